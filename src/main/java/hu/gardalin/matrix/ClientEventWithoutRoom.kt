@@ -1,0 +1,18 @@
+package hu.gardalin.matrix
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Property names match JSON keys; state_key and unsigned default to null when absent.
+ */
+@Serializable
+data class ClientEventWithoutRoom(
+    val content: JsonObject,
+    val event_id: String,
+    val origin_server_ts: Long,
+    val sender: String,
+    val state_key: String? = null,
+    val type: String,
+    val unsigned: JsonObject? = null
+)
