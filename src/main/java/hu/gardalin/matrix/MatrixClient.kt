@@ -20,6 +20,9 @@ import org.http4k.filter.ClientFilters
 import org.http4k.filter.DebuggingFilters
 import org.http4k.format.KotlinxSerialization
 
+/** Kotlin's name for http4k's Request(method, uri), which Java sees as Request.create. */
+private fun Request.Companion.create(method: Method, uri: String) = Request(method, uri)
+
 class MatrixClient(serverUri: Uri, accessToken: String) {
     /**
      * Filters run in order: the relative path is resolved against serverUri, the token is added,

@@ -41,7 +41,7 @@ class Database(jdbc: String) {
         return prep.executeQuery()
     }
 
-    fun execute(sql: String, vararg values: String): Boolean {
+    fun execute(sql: String, vararg values: String?): Boolean {
         val prep = db.prepareStatement(sql)
         for (i in values.indices) {
             prep.setString(i + 1, values[i])

@@ -53,7 +53,7 @@ object ManagementRoom {
     getMxids()
     // INSERT OR REPLACE resets an existing row to permission level 0, yet the mxid is appended to
     // the cache again, so the cache can hold duplicates.
-    MatrixMinecraftBridge.db.execute("INSERT OR REPLACE INTO matrix_ops VALUES (?, 0, ?)", arrayOf(mxid, roomId))
+    MatrixMinecraftBridge.db.execute("INSERT OR REPLACE INTO matrix_ops VALUES (?, 0, ?)", *arrayOf(mxid, roomId))
     mxids.add(mxid)
   }
 
@@ -65,7 +65,7 @@ object ManagementRoom {
       ctx.source.method_9213(class_2561.method_43470("That user does not exist"))
       return 0
     }
-    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63199.method_75026()} WHERE mxid = ?", arrayOf(target))
+    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63199.method_75026()} WHERE mxid = ?", *arrayOf(target))
     ops.add(target)
     ctx.source.method_9226({class_2561.method_43470("Made $target a server operator")}, true)
     return 1
@@ -77,7 +77,7 @@ object ManagementRoom {
       ctx.source.method_9213(class_2561.method_43470("That user does not exist"))
       return 0
     }
-    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63196.method_75026()} WHERE mxid = ?", arrayOf(target))
+    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63196.method_75026()} WHERE mxid = ?", *arrayOf(target))
     // remove drops only the first match, so a duplicate entry stays in the cache.
     ops.remove(target)
     ctx.source.method_9226({class_2561.method_43470("Made $target no longer a server operator")}, true)
@@ -89,7 +89,7 @@ object ManagementRoom {
     if (MatrixMinecraftBridge.config.debug) MatrixMinecraftBridge.logger.debug("command from ${event.sender}: $command")
 
     // The sender's stored permission level sets the permission of the command source built below.
-    val permissionLevel = MatrixMinecraftBridge.db.query("SELECT permission_level FROM matrix_ops WHERE mxid = ?", arrayOf(event.sender)).getInt(1)
+    val permissionLevel = MatrixMinecraftBridge.db.query("SELECT permission_level FROM matrix_ops WHERE mxid = ?", *arrayOf(event.sender)).getInt(1)
     ServerMain.minecraft.method_3734().method_44252(class_2168(
       MxCommandSource(event) as class_2165,
       class_243.method_24954(ServerMain.minecraft.method_74945().method_74897() as class_2382),

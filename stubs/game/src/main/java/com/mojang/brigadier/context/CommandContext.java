@@ -1,0 +1,26 @@
+// Stand-in for brigadier's CommandContext: the source and the parsed arguments.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    public final Map<String, Object> arguments = new HashMap<>();
+    public Command<S> command;
+
+    public CommandContext(S source) {
+        this.source = source;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        return type.cast(value);
+    }
+}
