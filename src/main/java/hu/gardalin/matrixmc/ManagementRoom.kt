@@ -23,11 +23,11 @@ object ManagementRoom {
   fun getMxids() : List<String> {
     if (mxids.isEmpty()) {
       // The first row is read before any next() call, so the query result is assumed to start on a
-      // row; the cache only refills while it stays empty, so a table with no rows is queried again
-      // on every call.
+      // row; an empty table reads as null, which is skipped, so a table with no rows is queried
+      // again on every call.
       val results = MatrixMinecraftBridge.db.query("SELECT mxid FROM matrix_ops")
       do {
-        mxids.add(results.getString(1))
+        results.getString(1)?.let { mxids.add(it) }
       } while (results.next())
     }
     return mxids

@@ -66,6 +66,8 @@ object MatrixMinecraftBridge {
     val offlineMessages = mutableListOf<Pair<UUID, class_2561>>()
 
     fun init(toMinecraft: ToMinecraft) {
+        // Assigned first: loadConfig stops the game through it when it has just written the default.
+        this.toMinecraft = toMinecraft
         // On a missing or unreadable config nothing below runs, so mxClient, db and server stay
         // uninitialised.
         if (!loadConfig(true))
@@ -73,7 +75,6 @@ object MatrixMinecraftBridge {
 
         mxClient = MatrixClient(Uri.of(config.server_uri), config.as_token)
         db = Database(config.jdbc)
-        this.toMinecraft = toMinecraft
 
         // Appservice mode needs both hs_token and port; with either missing the bridge falls back
         // to a sync loop as a plain client.
