@@ -95,6 +95,12 @@ object ClientMain: ClientModInitializer {
 		MatrixMinecraftBridge.logger.info("initialized")
 	}
 
+	/**
+	 * Posts a received chat or game message to the portal room through the bridge's account; nothing
+	 * is sent while there is no portal room.
+	 */
 	fun message(text: String) {
+		val room = MatrixMinecraftBridge.db.query("SELECT v FROM meta WHERE k = 'portal_room_id'").getString(1) ?: return
+		MatrixMinecraftBridge.mxClient.sendBotMessage(room, text)
 	}
 }

@@ -88,6 +88,9 @@ object ManagementRoom {
     val command = (event.content["body"] as JsonElement).jsonPrimitive.content
     if (MatrixMinecraftBridge.config.debug) MatrixMinecraftBridge.logger.debug("command from ${event.sender}: $command")
 
+    // On the client the command is sent as the player's own; ServerToMinecraft is only in use on the
+    // dedicated server.
+    if (MatrixMinecraftBridge.toMinecraft !is ServerToMinecraft) return MatrixMinecraftBridge.toMinecraft.runCommand(event.sender, command)
     // The sender's stored permission level sets the permission of the command source built below.
     val permissionLevel = MatrixMinecraftBridge.db.query("SELECT permission_level FROM matrix_ops WHERE mxid = ?", *arrayOf(event.sender)).getInt(1)
     ServerMain.minecraft.method_3734().method_44252(class_2168(

@@ -53,8 +53,9 @@ object MxEvents {
                         mxClient.invite(event.room_id, mxid)
                     }
                 }
-            } else if (mxid.startsWith("@${config.prefix}_") && mxid.endsWith(":${config.server_name}")) {
-                // a player's puppet was invited: set up a private chat
+            } else if (appservice && mxid.startsWith("@${config.prefix}_") && mxid.endsWith(":${config.server_name}")) {
+                // a player's puppet was invited (puppets and private chats exist only as an appservice):
+                // set up a private chat
                 val uuid = mxid.removePrefix("@${config.prefix}_").removeSuffix(":${config.server_name}")
                 val player = toMinecraft.getProfile(UUID.fromString(uuid)) ?: return
                 mxClient.setDisplayname(mxid, player.name())

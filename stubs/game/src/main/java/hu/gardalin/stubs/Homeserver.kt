@@ -199,7 +199,10 @@ object Homeserver {
         while (true) {
             val join = buildJsonObject {
                 rooms.values.filter { it.members[user] == "join" }.forEach { room ->
-                    val events = log.drop(from).filter { it.string("room_id") == room.id }.map { JsonObject(it - "room_id") }
+                    // A room joined since the token shows what was sent since the user's invite, if any.
+                    val changes = log.indices.filter { log[it].string("room_id") == room.id && log[it]["state_key"]?.jsonPrimitive?.content == user }
+                    val start = if (changes.last() >= from) changes.getOrElse(changes.size - 2) { changes.last() - 1 } + 1 else from
+                    val events = log.drop(start).filter { it.string("room_id") == room.id }.map { JsonObject(it - "room_id") }
                     if (events.isNotEmpty()) put(room.id, buildJsonObject {
                         put("timeline", buildJsonObject { put("events", JsonArray(events)); put("prev_batch", from.toString()) })
                     })
