@@ -125,6 +125,11 @@ class ServerJobsTest {
         w.game.send("join Steve")
         w.game.expect("[to Steve] From [m] alice: later")
         w.game.expect("[sound to Steve]")
+        w.game.send("join Alex")
+        val alexs = w.createRoom(puppet("Alex"), "private_chat")
+        w.await { it["state_key"]?.jsonPrimitive?.content == puppet("Alex") && it["content"].toString().contains("\"join\"") }
+        w.say(alexs, "yo")
+        w.game.expect("[to Alex] From [m] alice: yo")
         val second = w.createRoom(puppet("Steve"), "private_chat")
         assertEquals(second, w.awaitBody("we already have a room at http://matrix.to/#/$dm").first)
         w.await { it["state_key"]?.jsonPrimitive?.content == "@alice:localhost" && it["content"].toString().contains("invite") }
