@@ -57,7 +57,7 @@ class ServerJobsTest {
         assertEquals(room, w.awaitBody("send commands here").first)
         w.say(room, "mxop \\\"@alice:localhost\\\"")
         assertEquals(room, w.awaitBody("Unknown or incomplete command: mxop \"@alice:localhost\"").first)
-        w.game.send("/mxop \"@al?")
+        w.game.send("/mxop ?")
         w.game.expect("[suggestions] \"@alice:localhost\"")
         w.game.send("/mxop \"@nobody:localhost\"")
         w.game.expect("[console] That user does not exist")
@@ -156,9 +156,10 @@ class ServerJobsTest {
 
     @Test
     fun plainAccount(): Unit = World(appservice = false).use { w ->
-        val portal = w.portal()
         w.game.send("join Steve")
-        w.awaitBody("Steve joined")
+        val portal = w.portal()
+        w.game.send("join Alex")
+        w.awaitBody("Alex joined")
         w.game.send("Steve: hello")
         val hello = w.awaitBody("Steve: hello").second
         assertEquals("@mc:localhost", JsonObject(hello, "sender"))
@@ -167,8 +168,8 @@ class ServerJobsTest {
         w.game.expect("[to Steve] PMs disabled")
         w.say(portal, "before")
         w.game.expect("[to Steve] [m] alice: before")
-        w.game.send("leave Steve")
-        w.awaitBody("Steve left")
+        w.game.send("leave Alex")
+        w.awaitBody("Alex left")
         w.game.send("stop")
         w.game.expect("[server stopped]")
         w.say(portal, "while away")
