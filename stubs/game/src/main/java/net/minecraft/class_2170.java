@@ -39,6 +39,6 @@ public class class_2170 {
     }
 
     public enum class_5364 {
-        DEDICATED, INTEGRATED
+        DEDICATED
     }
 }
