@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ServerJobsTest {
-    private fun JsonObject(event: kotlinx.serialization.json.JsonObject, key: String) = event[key]?.jsonPrimitive?.content
+    private fun field(event: kotlinx.serialization.json.JsonObject, key: String) = event[key]?.jsonPrimitive?.content
 
     @Test
     fun firstStartWritesConfigAndStops() {
@@ -49,7 +49,7 @@ class ServerJobsTest {
 
     @Test
     fun portalAndManagementRooms(): Unit = World().use { w ->
-        assertEquals("Minecraft bridge bot", JsonObject(w.matrix("alice-token", Method.GET, "profile/${w.bot}"), "displayname"))
+        assertEquals("Minecraft bridge bot", field(w.matrix("alice-token", Method.GET, "profile/${w.bot}"), "displayname"))
         w.game.send("join Steve")
         val portal = w.portal()
         w.await { it["state_key"]?.jsonPrimitive?.content == puppet("Steve") && it["content"].toString().contains("\"membership\":\"join\",\"displayname\":\"Steve\"") }
@@ -68,12 +68,12 @@ class ServerJobsTest {
         w.awaitBody("Made @alice:localhost no longer a server operator")
         w.say(room, "mx rules")
         w.awaitBody("2 rules:")
-        assertEquals(1, w.seen.count { JsonObject(it.second["content"]!!.jsonObject, "body")?.startsWith("Made @alice:localhost no") == true })
+        assertEquals(1, w.seen.count { field(it.second["content"]!!.jsonObject, "body")?.startsWith("Made @alice:localhost no") == true })
         val bobs = w.createRoom(w.bot, "private_chat", "bob-token")
         w.say(bobs, "mx rules", "bob-token")
         w.game.send("join Alex")
         w.await { it["state_key"]?.jsonPrimitive?.content == puppet("Alex") }
-        assertTrue(w.seen.none { it.first == bobs && JsonObject(it.second["content"]!!.jsonObject, "body") == "2 rules:" })
+        assertTrue(w.seen.none { it.first == bobs && field(it.second["content"]!!.jsonObject, "body") == "2 rules:" })
     }
 
     @Test
@@ -82,7 +82,7 @@ class ServerJobsTest {
         w.game.send("join Steve")
         w.await { it["state_key"]?.jsonPrimitive?.content == puppet("Steve") }
         w.game.send("Steve: hello <matrix>")
-        assertEquals(puppet("Steve"), JsonObject(w.awaitBody("hello <matrix>").second, "sender"))
+        assertEquals(puppet("Steve"), field(w.awaitBody("hello <matrix>").second, "sender"))
         w.send("alice-token", portal, """{"msgtype": "m.text", "body": "hi x", "format": "org.matrix.custom.html",
             "formatted_body": "hi <b>x</b>", "m.mentions": {"user_ids": ["${puppet("Steve")}"]}}""")
         val lines = w.game.expect("[to Steve] [m] alice: hi x")
@@ -162,7 +162,7 @@ class ServerJobsTest {
         w.awaitBody("Alex joined")
         w.game.send("Steve: hello")
         val hello = w.awaitBody("Steve: hello").second
-        assertEquals("@mc:localhost", JsonObject(hello, "sender"))
+        assertEquals("@mc:localhost", field(hello, "sender"))
         assertTrue(hello["content"].toString().contains("\"com.beeper.per_message_profile\":{\"id\":\"${uuid("Steve")}\",\"displayname\":\"Steve\""))
         w.game.send("Steve: /mxmsg \"@alice:localhost\" psst")
         w.game.expect("[to Steve] PMs disabled")
