@@ -22,13 +22,12 @@ object ManagementRoom {
 
   fun getMxids() : List<String> {
     if (mxids.isEmpty()) {
-      // The first row is read before any next() call, so the query result is assumed to start on a
-      // row; an empty table reads as null, which is skipped, so a table with no rows is queried
-      // again on every call.
+      // Each row is read once next() has moved onto it; a table with no rows leaves the cache
+      // empty, so it is queried again on every call.
       val results = MatrixMinecraftBridge.db.query("SELECT mxid FROM matrix_ops")
-      do {
+      while (results.next()) {
         results.getString(1)?.let { mxids.add(it) }
-      } while (results.next())
+      }
     }
     return mxids
   }
@@ -38,11 +37,11 @@ object ManagementRoom {
       // Only rows whose permission_level is at least the level from class_12094.field_63199 count
       // as ops; null mxids are skipped below.
       val results = MatrixMinecraftBridge.db.query("SELECT mxid FROM matrix_ops WHERE permission_level >= ${class_12094.field_63199.method_75026()}")
-      do {
+      while (results.next()) {
         if (results.getString(1) != null) {
           ops.add(results.getString(1))
         }
-      } while (results.next())
+      }
     }
     return ops
   }

@@ -63,9 +63,18 @@ class ServerJobsTest {
         w.game.expect("[console] That user does not exist")
         w.game.send("/mx op \"@alice:localhost\"")
         w.game.expect("Made @alice:localhost a server operator")
+        w.game.send("stop")
+        w.game.expect("[server stopped]")
+        w.game = w.start()
+        for (command in listOf("/mxop ?", "/mxdeop ?")) {
+            w.game.send(command)
+            assertEquals("[suggestions] \"@alice:localhost\"", w.game.expect("[suggestions]").last())
+        }
         w.send("alice-token", room, """{"msgtype": "m.notice", "body": "mxdeop \"@alice:localhost\""}""")
         w.say(room, "mxdeop \\\"@alice:localhost\\\"")
         w.awaitBody("Made @alice:localhost no longer a server operator")
+        w.game.send("/mxdeop ?")
+        assertEquals("[suggestions] ", w.game.expect("[suggestions]").last())
         w.say(room, "mx rules")
         w.awaitBody("2 rules:")
         assertEquals(1, w.seen.count { field(it.second["content"]!!.jsonObject, "body")?.startsWith("Made @alice:localhost no") == true })
