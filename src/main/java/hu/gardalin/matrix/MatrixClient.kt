@@ -49,19 +49,20 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
     val profileCache = mutableMapOf<String, JsonObject>()
 
     /**
-     * Returns the cached object on a hit; otherwise does a GET and caches whatever JSON object the
-     * server returns, including an error body.
+     * Returns the cached object on a hit; otherwise does a GET and returns the JSON object the
+     * server answers with, caching it only when the request succeeded, so an error body such as a
+     * rate limit is not kept and the next lookup asks again.
      */
     fun getProfile(mxId: String): JsonObject {
         if (profileCache.containsKey(mxId))
             return profileCache[mxId]!!
 
-        val profile = jsonLens(client(Request.create(
+        val response = client(Request.create(
                 Method.GET, "/_matrix/client/v3/profile/$mxId"
             ))
-        ).jsonObject
+        val profile = jsonLens(response).jsonObject
             
-        profileCache[mxId] = profile
+        if (response.status.successful) profileCache[mxId] = profile
 
         return profile
     }
