@@ -46,6 +46,6 @@ class Database(jdbc: String) {
         for (i in values.indices) {
             prep.setString(i + 1, values[i])
         }
-        return prep.execute()
+        return prep.use { it.execute() }
     }
 }

@@ -28,6 +28,7 @@ import org.http4k.lens.BiDiBodyLens
 import org.http4k.lens.contentType
 import org.http4k.routing.bind
 import org.http4k.routing.orElse
+import org.http4k.routing.path
 import org.http4k.routing.routes
 import org.http4k.server.ApacheServer
 import org.http4k.server.Http4kServer
@@ -244,7 +245,12 @@ object MatrixMinecraftBridge {
         return true
     }
 
+    /** The last transaction handled: the homeserver sends them in order and sends one again until it is accepted. */
+    private var lastTxnId: String? = null
+
     fun transaction(req: Request): Response {
+        // A transaction sent again after its answer was lost is accepted without handling its events twice.
+        if (req.path("txnId") == lastTxnId) return OK()
         ASLens(req).events!!.forEach {
             when (it.type) {
                 "m.room.member" -> {
@@ -259,6 +265,7 @@ object MatrixMinecraftBridge {
                 }
             }
         }
+        lastTxnId = req.path("txnId")
         // The appservice API expects an empty JSON object once a transaction is accepted.
         return OK()
 
