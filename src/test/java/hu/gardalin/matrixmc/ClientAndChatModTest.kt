@@ -54,6 +54,7 @@ class ClientAndChatModTest {
         val hello = w.awaitBody("hello").second["event_id"]!!.jsonPrimitive.content
         val fromMatrix = w.say(portal, "from matrix")
         w.game.expect("[to Steve] #2 [m] alice: from matrix")
+        Thread.sleep(1000)
         w.game.send("Steve: >2 a reply")
         w.game.expect("[to Steve] #3 (reply to #2) <Steve> a reply")
         val reply = w.awaitBody("a reply").second
