@@ -20,9 +20,6 @@ import org.http4k.filter.ClientFilters
 import org.http4k.filter.DebuggingFilters
 import org.http4k.format.KotlinxSerialization
 
-/** Kotlin's name for http4k's Request(method, uri), which Java sees as Request.create. */
-private fun Request.Companion.create(method: Method, uri: String) = Request(method, uri)
-
 class MatrixClient(serverUri: Uri, accessToken: String) {
     /**
      * Filters run in order: the relative path is resolved against serverUri, the token is added,
@@ -57,7 +54,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
         if (profileCache.containsKey(mxId))
             return profileCache[mxId]!!
 
-        val response = client(Request.create(
+        val response = client(Request(
                 Method.GET, "/_matrix/client/v3/profile/$mxId"
             ))
         val profile = jsonLens(response).jsonObject
@@ -77,7 +74,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
         // this (msgtype, replyToId, mxid, presence, localpart) go into the JSON as they are.
         val body = Json.encodeToString(text)
 
-        val res = jsonLens(client(Request.create(
+        val res = jsonLens(client(Request(
                 Method.PUT, "/_matrix/client/v3/rooms/$roomId/send/m.room.message/$txnId?user_id=$mxId"
             ).body("{\"msgtype\":\"$msgtype\",\"body\":$body}")
         )) as JsonObject
@@ -94,7 +91,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
 
         val body = Json.encodeToString(text)
 
-        val res = jsonLens(client(Request.create(
+        val res = jsonLens(client(Request(
                 Method.PUT, "/_matrix/client/v3/rooms/$roomId/send/m.room.message/$txnId?user_id=$mxId"
             ).body("{\"msgtype\":\"$msgtype\",\"body\":$body,\"m.relates_to\":{\"m.in_reply_to\":{\"event_id\":\"$replyToId\"}}}")
         )) as JsonObject
@@ -108,7 +105,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
         val body = Json.encodeToString(text)
         val htmlBody = Json.encodeToString(html)
 
-        val res = jsonLens(client(Request.create(
+        val res = jsonLens(client(Request(
                 Method.PUT, "/_matrix/client/v3/rooms/$roomId/send/m.room.message/$txnId"+(if(mxId!=null)"?user_id=$mxId" else "")
             ).body("{\"msgtype\":\"$msgtype\",\"body\":$body,\"format\":\"org.matrix.custom.html\",\"formatted_body\":$htmlBody}")
         )) as JsonObject
@@ -129,7 +126,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
         val htmlBody = Json.encodeToString("<strong data-mx-profile-fallback>${escapeHtml(username)}: </strong>$html")
         val displayname = Json.encodeToString(username)
 
-        val res = jsonLens(client(Request.create(
+        val res = jsonLens(client(Request(
                 Method.PUT, "/_matrix/client/v3/rooms/$roomId/send/m.room.message/$txnId"
             ).body(
                 """{"msgtype":"$msgtype","body":$body,"format":"org.matrix.custom.html","formatted_body":$htmlBody,
@@ -148,7 +145,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
 
         
 
-        val res = jsonLens(client(Request.create(
+        val res = jsonLens(client(Request(
                 Method.PUT, "/_matrix/client/v3/rooms/$roomId/send/m.room.message/$txnId?user_id=$mxId"
             ).body("{\"msgtype\":\"$msgtype\",\"body\":$body,\"format\":\"org.matrix.custom.html\",\"formatted_body\":$htmlBody,\"m.relates_to\":{\"m.in_reply_to\":{\"event_id\":\"$replyToId\"}}}")
         )) as JsonObject
@@ -163,7 +160,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
         val htmlBody = Json.encodeToString("<strong data-mx-profile-fallback>${escapeHtml(username)}: </strong>$html")
         val displayname = Json.encodeToString(username)
 
-        val res = jsonLens(client(Request.create(
+        val res = jsonLens(client(Request(
                 Method.PUT, "/_matrix/client/v3/rooms/$roomId/send/m.room.message/$txnId"
             ).body(
                 """{"msgtype":"$msgtype","body":$body,"format":"org.matrix.custom.html","formatted_body":$htmlBody,"m.relates_to":{"m.in_reply_to":{"event_id":"$replyToId"}},
@@ -182,39 +179,39 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
 
         val body = Json.encodeToString(text)
 
-        client(Request.create(
+        client(Request(
                 Method.PUT, "/_matrix/client/v3/rooms/$roomId/send/m.room.message/$txnId"
             ).body("{\"msgtype\":\"$msgtype\",\"body\":$body}")
         )
     }
 
     fun joinRoom(roomId: String, mxId: String? = null) {
-        client(Request.create(Method.POST, "/_matrix/client/v3/join/$roomId"+(if(mxId!=null)"?user_id=$mxId" else "")).body("{}"))
+        client(Request(Method.POST, "/_matrix/client/v3/join/$roomId"+(if(mxId!=null)"?user_id=$mxId" else "")).body("{}"))
     }
 
     fun leaveRoom(roomId: String, mxId: String? = null) {
-        client(Request.create(Method.POST, "/_matrix/client/v3/rooms/$roomId/leave"+(if(mxId!=null)"?user_id=$mxId" else "")).body("{}"))
+        client(Request(Method.POST, "/_matrix/client/v3/rooms/$roomId/leave"+(if(mxId!=null)"?user_id=$mxId" else "")).body("{}"))
     }
 
     fun register(localpart: String) {
-        client(Request.create(
+        client(Request(
             Method.POST, "/_matrix/client/v3/register"
         ).body("{\"type\":\"m.login.application_service\",\"username\":\"$localpart\",\"inhibit_login\":true}"))
     }
 
     fun setDisplayname(mxId: String, displayname: String) {
         val name = Json.encodeToString(displayname)
-        client(Request.create(Method.PUT, "/_matrix/client/v3/profile/$mxId/displayname").body("{\"displayname\":$name}"))
+        client(Request(Method.PUT, "/_matrix/client/v3/profile/$mxId/displayname").body("{\"displayname\":$name}"))
     }
 
     fun invite(roomId: String, mxid: String, inviter: String? = null) {
-        client(Request.create(
+        client(Request(
             Method.POST, "/_matrix/client/v3/rooms/$roomId/invite"+(if(inviter!=null)"?user_id=$inviter" else "")
         ).body("{\"user_id\":\"$mxid\"}"))
     }
 
     fun createRoom(name: String, users: Array<String>): String? {
-        val res = client(Request.create(
+        val res = client(Request(
             Method.POST, "/_matrix/client/v3/createRoom" 
         ).body("{\"preset\":\"private_chat\",\"invite\":${Json.encodeToString(users)},\"name\":${Json.encodeToString(name)}}"))
         // Null when creation fails and the response has no room_id.
@@ -222,21 +219,21 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
     }
 
     fun createPM(user: String, ghost: String): String? {
-        val res = client(Request.create(
+        val res = client(Request(
             Method.POST, "/_matrix/client/v3/createRoom?user_id=$ghost" 
         ).body("{\"preset\":\"private_chat\",\"is_direct\":true,\"invite\":[${Json.encodeToString(user)}]}"))
         return jsonLens(res).jsonObject["room_id"]?.jsonPrimitive?.content
     }
 
     fun setPresence(mxid: String, presence: String) {
-        client(Request.create(Method.PUT, "/_matrix/client/v3/presence/$mxid/status").body("{\"presence\":\"$presence\"}"))
+        client(Request(Method.PUT, "/_matrix/client/v3/presence/$mxid/status").body("{\"presence\":\"$presence\"}"))
     }
 
     fun sync(nextBatch: String?): SyncResponse {
         // Long-polls for up to 60000 ms. A null nextBatch does an initial sync with no since
         // token; pass back the previous next_batch to get only newer events.
         val url = "/_matrix/client/v3/sync?timeout=60000" + if (nextBatch == null) "" else "&since=$nextBatch"
-        return syncLens(client(Request.create(Method.GET, url)))
+        return syncLens(client(Request(Method.GET, url)))
     }
 
     /**
