@@ -33,7 +33,7 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
     fun client(req: Request): Response {
         // Every request goes through here so each carries the same User-Agent on top of the base
         // URI and bearer token filters.
-        return http4kClient(req.header("User-Agent", "matrix-minecraft-bridge/b13 (https://bridge.example/mc)"))
+        return http4kClient(req.header("User-Agent", "matrix-minecraft-bridge/${MatrixMinecraftBridge.VERSION} (https://bridge.example/mc)"))
     }
     
     val jsonLens = with(KotlinxSerialization) { Body.json().toLens() }
