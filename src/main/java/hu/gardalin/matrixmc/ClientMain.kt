@@ -38,7 +38,7 @@ object ClientMain: ClientModInitializer {
 			minecraft = it
 			// Bridge setup waits for CLIENT_STARTED so that minecraft is assigned before init
 			// runs.
-			MatrixMinecraftBridge.init(ClientToMinecraft as ToMinecraft)
+			MatrixMinecraftBridge.init(ClientToMinecraft)
 			if(!MatrixMinecraftBridge.appservice)
 				MatrixMinecraftBridge.logger.error("")
 		})
@@ -66,24 +66,24 @@ object ClientMain: ClientModInitializer {
 					.executes {
 						// The command result is 1 when the reload succeeds and 0 when it fails.
 						if(MatrixMinecraftBridge.loadConfig(false)) {
-							(it.source as FabricClientCommandSource).sendFeedback(class_2561.method_43470("Reloaded config!"))
+							it.source.sendFeedback(class_2561.method_43470("Reloaded config!"))
 							1
 						} else {
-							(it.source as FabricClientCommandSource).sendError(class_2561.method_43470("Failed to reload!"))
+							it.source.sendError(class_2561.method_43470("Failed to reload!"))
 							0
 						}
 					})
 				.then(ClientCommandManager.literal("rules")
 					.executes {
-						(it.source as FabricClientCommandSource).sendFeedback(class_2561.method_43470(MatrixMinecraftBridge.rules.size.toString()+" rule"+(if(MatrixMinecraftBridge.rules.size==1)"" else "s")+(if(MatrixMinecraftBridge.rules.isEmpty())"" else ":")))
+						it.source.sendFeedback(class_2561.method_43470(MatrixMinecraftBridge.rules.size.toString()+" rule"+(if(MatrixMinecraftBridge.rules.size==1)"" else "s")+(if(MatrixMinecraftBridge.rules.isEmpty())"" else ":")))
 						for(rule in MatrixMinecraftBridge.rules) {
 							// The prefix is copied before appending, so the rule's stored prefix
 							// is left unchanged.
 							val prefix = rule.prefix.method_27661()
 							// Each line shows the rule's prefix and its regex, with name_hover as
 							// hover text.
-							prefix.method_10852(class_2561.method_43470(rule.original.regex).method_27696(class_2583.field_24360.method_10949(class_2568.class_10613(rule.name_hover as class_2561))))
-							(it.source as FabricClientCommandSource).sendFeedback(prefix)
+							prefix.method_10852(class_2561.method_43470(rule.original.regex).method_27696(class_2583.field_24360.method_10949(class_2568.class_10613(rule.name_hover))))
+							it.source.sendFeedback(prefix)
 						}
 						// The result is the number of rules, so it is 0 when there are none.
 						MatrixMinecraftBridge.rules.size

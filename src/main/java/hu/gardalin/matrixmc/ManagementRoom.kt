@@ -3,14 +3,10 @@ package hu.gardalin.matrixmc
 import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.context.CommandContext
 import hu.gardalin.matrix.ClientEvent
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonPrimitive
 import net.minecraft.class_12086
 import net.minecraft.class_12094
-import net.minecraft.class_12096
-import net.minecraft.class_2165
 import net.minecraft.class_2168
-import net.minecraft.class_2382
 import net.minecraft.class_241
 import net.minecraft.class_243
 import net.minecraft.class_2561
@@ -52,7 +48,7 @@ object ManagementRoom {
     getMxids()
     // INSERT OR REPLACE resets an existing row to permission level 0, yet the mxid is appended to
     // the cache again, so the cache can hold duplicates.
-    MatrixMinecraftBridge.db.execute("INSERT OR REPLACE INTO matrix_ops VALUES (?, 0, ?)", *arrayOf(mxid, roomId))
+    MatrixMinecraftBridge.db.execute("INSERT OR REPLACE INTO matrix_ops VALUES (?, 0, ?)", mxid, roomId)
     mxids.add(mxid)
   }
 
@@ -64,7 +60,7 @@ object ManagementRoom {
       ctx.source.method_9213(class_2561.method_43470("That user does not exist"))
       return 0
     }
-    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63199.method_75026()} WHERE mxid = ?", *arrayOf(target))
+    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63199.method_75026()} WHERE mxid = ?", target)
     ops.add(target)
     ctx.source.method_9226({class_2561.method_43470("Made $target a server operator")}, true)
     return 1
@@ -76,7 +72,7 @@ object ManagementRoom {
       ctx.source.method_9213(class_2561.method_43470("That user does not exist"))
       return 0
     }
-    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63196.method_75026()} WHERE mxid = ?", *arrayOf(target))
+    MatrixMinecraftBridge.db.execute("UPDATE matrix_ops SET permission_level = ${class_12094.field_63196.method_75026()} WHERE mxid = ?", target)
     // remove drops only the first match, so a duplicate entry stays in the cache.
     ops.remove(target)
     ctx.source.method_9226({class_2561.method_43470("Made $target no longer a server operator")}, true)
@@ -84,20 +80,20 @@ object ManagementRoom {
   }
 
   fun command(event: ClientEvent) {
-    val command = (event.content["body"] as JsonElement).jsonPrimitive.content
+    val command = event.content["body"]!!.jsonPrimitive.content
     if (MatrixMinecraftBridge.config.debug) MatrixMinecraftBridge.logger.debug("command from ${event.sender}: $command")
 
     // On the client the command is sent as the player's own; ServerToMinecraft is only in use on the
     // dedicated server.
     if (MatrixMinecraftBridge.toMinecraft !is ServerToMinecraft) return MatrixMinecraftBridge.toMinecraft.runCommand(event.sender, command)
     // The sender's stored permission level sets the permission of the command source built below.
-    val permissionLevel = MatrixMinecraftBridge.db.query("SELECT permission_level FROM matrix_ops WHERE mxid = ?", *arrayOf(event.sender)).getInt(1)
+    val permissionLevel = MatrixMinecraftBridge.db.query("SELECT permission_level FROM matrix_ops WHERE mxid = ?", event.sender).getInt(1)
     ServerMain.minecraft.method_3734().method_44252(class_2168(
-      MxCommandSource(event) as class_2165,
-      class_243.method_24954(ServerMain.minecraft.method_74945().method_74897() as class_2382),
+      MxCommandSource(event),
+      class_243.method_24954(ServerMain.minecraft.method_74945().method_74897()),
       class_241.field_1340,
       ServerMain.minecraft.method_74944(),
-      class_12086.method_75010(class_12094.method_75027(permissionLevel)) as class_12096,
+      class_12086.method_75010(class_12094.method_75027(permissionLevel)),
       event.sender,
       class_2561.method_43470(event.sender),
       ServerMain.minecraft,
