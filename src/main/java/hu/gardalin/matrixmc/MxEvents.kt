@@ -14,6 +14,8 @@ import hu.gardalin.matrixmc.MatrixMinecraftBridge.rules
 import hu.gardalin.matrixmc.MatrixMinecraftBridge.toMinecraft
 import hu.gardalin.matrixmc.ServerMain.useChatMod
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -21,6 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import net.minecraft.class_124
 import net.minecraft.class_2558
 import net.minecraft.class_2561
+import net.minecraft.class_2568
 import net.minecraft.class_2583
 import java.util.UUID
 
@@ -100,9 +103,9 @@ object MxEvents {
         }
         if (profile.contains(rule.original.name_hover)) {
             val obj = profile[rule.original.name_hover]!!
-            if (obj is kotlinx.serialization.json.JsonPrimitive) {
+            if (obj is JsonPrimitive) {
                 rule.name_hover = class_2561.method_43470(obj.content)
-            } else if (obj is kotlinx.serialization.json.JsonArray) {
+            } else if (obj is JsonArray) {
                 rule.name_hover = class_2561.method_43470(obj.joinToString(", "))
             }
         }
@@ -114,7 +117,7 @@ object MxEvents {
             ManagementRoom.command(event)
         } else if (event.room_id == db.query("SELECT v FROM meta WHERE k = 'portal_room_id'").getString(1)) {
             // message in group chat
-            var mxidStyle = class_2583.field_24360.method_10949(net.minecraft.class_2568.class_10613(rule.name_hover))
+            var mxidStyle = class_2583.field_24360.method_10949(class_2568.class_10613(rule.name_hover))
             if (rule.pm_allowed) {
                 mxidStyle = mxidStyle.method_10958(class_2558.class_10610("/mxmsg \"${event.sender}\" "))
             }
@@ -167,7 +170,7 @@ object MxEvents {
             val receiver = PrivateChats.getUUID(event.sender, event.room_id) ?: return
             val uuid = UUID.fromString(receiver)
             val name = class_2561.method_43470(disp).method_27696(
-                class_2583.field_24360.method_10949(net.minecraft.class_2568.class_10613(class_2561.method_43470(event.sender))).method_10958(class_2558.class_10610("/mxmsg \"${event.sender}\" ")))
+                class_2583.field_24360.method_10949(class_2568.class_10613(class_2561.method_43470(event.sender))).method_10958(class_2558.class_10610("/mxmsg \"${event.sender}\" ")))
             val component = if (data.format == "org.matrix.custom.html") Convert.htmlToComponent(Ksoup.parse(data.formatted_body!!).body()) else class_2561.method_43470(body)
             val prefix = class_2561.method_43470("From ").method_10852(rule.prefix).method_27696(class_2583.field_24360.method_10977(class_124.field_1080))
             val msg = if (msgtype == "m.notice") {
