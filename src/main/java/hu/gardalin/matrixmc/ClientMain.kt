@@ -52,11 +52,11 @@ object ClientMain: ClientModInitializer {
 			message(component.string)
 		})
 
-		ClientPlayConnectionEvents.JOIN.register(ClientPlayConnectionEvents.Join { listener, sender, minecraft ->
+		ClientPlayConnectionEvents.JOIN.register(ClientPlayConnectionEvents.Join { _, _, _ ->
 			ACTIVE = true
 		})
 
-		ClientPlayConnectionEvents.DISCONNECT.register(ClientPlayConnectionEvents.Disconnect { listener, minecraft ->
+		ClientPlayConnectionEvents.DISCONNECT.register(ClientPlayConnectionEvents.Disconnect { _, _ ->
 			ACTIVE = false
 		})
 

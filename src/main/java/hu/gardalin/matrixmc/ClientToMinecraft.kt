@@ -15,9 +15,9 @@ object ClientToMinecraft : ToMinecraft {
      * Builds "displayname: text" as a plain component; the mxid is not shown in the message.
      */
     override fun sendMessage(mxid: String, displayname: String, text: String) {
-        val text = class_2561.method_43473().method_27693(displayname).method_27693(": ")
+        val msg = class_2561.method_43473().method_27693(displayname).method_27693(": ")
             .method_27693(text)
-        this.sendMessage(text)
+        this.sendMessage(msg)
     }
 
     override fun sendMessage(msg: class_2561) {

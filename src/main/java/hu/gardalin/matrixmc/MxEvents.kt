@@ -51,9 +51,9 @@ object MxEvents {
                     // Every player already listed gets a puppet named after them and invited, so
                     // the new portal starts with the full roster.
                     for (player in toMinecraft.playerList()) {
-                        val mxid = "@${config.prefix}_${player.id()}:${config.server_name}"
-                        mxClient.setDisplayname(mxid, player.name())
-                        mxClient.invite(event.room_id, mxid)
+                        val puppet = "@${config.prefix}_${player.id()}:${config.server_name}"
+                        mxClient.setDisplayname(puppet, player.name())
+                        mxClient.invite(event.room_id, puppet)
                     }
                 }
             } else if (appservice && mxid.startsWith("@${config.prefix}_") && mxid.endsWith(":${config.server_name}")) {
@@ -153,8 +153,8 @@ object MxEvents {
                 // A mentions object without user_ids ends handling here; the message has already
                 // been delivered.
                 val mentions = event.content["m.mentions"]!!.jsonObject["user_ids"]?.jsonArray ?: return
-                for (mxid in mentions) {
-                    val mxid = mxid.jsonPrimitive.content
+                for (mention in mentions) {
+                    val mxid = mention.jsonPrimitive.content
                     // Only puppet ids are pinged; the text between the prefix and the server name
                     // must be a valid UUID.
                     if (mxid.startsWith("@${config.prefix}_") && mxid.endsWith(":${config.server_name}")) {
