@@ -29,7 +29,7 @@ object ClientMain: ClientModInitializer {
 	/**
 	 * True only between a server join and the following disconnect.
 	 */
-	var ACTIVE = false
+	var connected = false
 	var isClient = false
 	override fun onInitializeClient() {
 		isClient = true
@@ -53,11 +53,11 @@ object ClientMain: ClientModInitializer {
 		})
 
 		ClientPlayConnectionEvents.JOIN.register(ClientPlayConnectionEvents.Join { _, _, _ ->
-			ACTIVE = true
+			connected = true
 		})
 
 		ClientPlayConnectionEvents.DISCONNECT.register(ClientPlayConnectionEvents.Disconnect { _, _ ->
-			ACTIVE = false
+			connected = false
 		})
 
 		ClientCommandRegistrationCallback.EVENT.register { dispatcher: CommandDispatcher<FabricClientCommandSource>, registryAccess: class_7157 ->

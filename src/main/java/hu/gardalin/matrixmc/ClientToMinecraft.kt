@@ -21,28 +21,28 @@ object ClientToMinecraft : ToMinecraft {
     }
 
     override fun sendMessage(msg: class_2561) {
-        // Every method here is a no-op or returns empty/null while ClientMain.ACTIVE is false,
+        // Every method here is a no-op or returns empty/null while ClientMain.connected is false,
         // since no connection is assumed then.
-        if (ClientMain.ACTIVE) {
-            val s = ClientMain.minecraft.method_1562()!!
-            s.method_45729(msg.string)
+        if (ClientMain.connected) {
+            val connection = ClientMain.minecraft.method_1562()!!
+            connection.method_45729(msg.string)
         }
     }
 
     override fun getProfile(name: String): GameProfile? {
-        if (ClientMain.ACTIVE) {
-            val s = ClientMain.minecraft.method_1562()!!
+        if (ClientMain.connected) {
+            val connection = ClientMain.minecraft.method_1562()!!
             // Returns the first player whose profile name matches exactly, case-sensitive; null if
             // none.
-            for (p in s.method_2880()) if (p.method_2966().name() == name) return p.method_2966()
+            for (p in connection.method_2880()) if (p.method_2966().name() == name) return p.method_2966()
         }
         return null
     }
 
     override fun getProfile(uuid: UUID): GameProfile? {
-        if (ClientMain.ACTIVE) {
-            val s = ClientMain.minecraft.method_1562()!!
-            for (p in s.method_2880())
+        if (ClientMain.connected) {
+            val connection = ClientMain.minecraft.method_1562()!!
+            for (p in connection.method_2880())
                 if (p.method_2966().id() == uuid)
                     return p.method_2966()
         }
@@ -50,9 +50,9 @@ object ClientToMinecraft : ToMinecraft {
     }
 
     override fun runCommand(mxid: String, cmd: String) {
-        if (ClientMain.ACTIVE) {
-            val s = ClientMain.minecraft.method_1562()!!
-            s.method_45730(cmd)
+        if (ClientMain.connected) {
+            val connection = ClientMain.minecraft.method_1562()!!
+            connection.method_45730(cmd)
         }
     }
 
@@ -74,9 +74,9 @@ object ClientToMinecraft : ToMinecraft {
     }
 
     override fun playerList(): List<GameProfile> {
-        if (!ClientMain.ACTIVE) return listOf()
-        val s = ClientMain.minecraft.method_1562()!!
-        return s.method_2880().map { it.method_2966() }
+        if (!ClientMain.connected) return listOf()
+        val connection = ClientMain.minecraft.method_1562()!!
+        return connection.method_2880().map { it.method_2966() }
     }
 
     /**
