@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Property names match JSON keys exactly; stateKey and unsigned default to null when absent from
+ * Property names match JSON keys exactly; state_key and unsigned default to null when absent from
  * the payload.
  */
 @Serializable

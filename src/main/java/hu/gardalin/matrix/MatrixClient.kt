@@ -40,8 +40,8 @@ class MatrixClient(serverUri: Uri, accessToken: String) {
     val syncLens = KotlinxSerialization.autoBody<SyncResponse>().toLens()
 
     /**
-     * Entries are never refreshed or removed, so a profile fetched once stays as it was for the
-     * life of this client, even after a displayname change.
+     * Entries are not refreshed: a profile fetched once stays as it was until a membership event
+     * of that user removes it (MxEvents.memberEvent).
      */
     val profileCache = mutableMapOf<String, JsonObject>()
 

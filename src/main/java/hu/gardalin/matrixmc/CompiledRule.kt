@@ -1,6 +1,5 @@
 package hu.gardalin.matrixmc
 
-import kotlin.text.Regex
 import net.minecraft.class_5250
 
 /**

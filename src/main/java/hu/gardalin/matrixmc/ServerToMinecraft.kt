@@ -22,7 +22,7 @@ object ServerToMinecraft : ToMinecraft {
             player.method_64398(msg)
         }
 
-        // ROUTE BACK TO LOG
+        // The server log shows it too.
         ServerMain.minecraft.method_43496(msg)
     }
 
