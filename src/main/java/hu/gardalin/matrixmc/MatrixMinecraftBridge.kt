@@ -249,8 +249,9 @@ object MatrixMinecraftBridge {
     private var lastTxnId: String? = null
 
     fun transaction(req: Request): Response {
+        val txnId = req.path("txnId")
         // A transaction sent again after its answer was lost is accepted without handling its events twice.
-        if (req.path("txnId") == lastTxnId) return OK()
+        if (txnId == lastTxnId) return OK()
         ASLens(req).events!!.forEach {
             when (it.type) {
                 "m.room.member" -> {
@@ -265,7 +266,7 @@ object MatrixMinecraftBridge {
                 }
             }
         }
-        lastTxnId = req.path("txnId")
+        lastTxnId = txnId
         // The appservice API expects an empty JSON object once a transaction is accepted.
         return OK()
 
